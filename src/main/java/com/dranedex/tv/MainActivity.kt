@@ -116,9 +116,9 @@ class MainActivity : Activity() {
             activity = this,
             deviceInfoJson = DeviceIdentity.buildDeviceInfoJson(this),
             versionInfoJson = DeviceIdentity.buildVersionInfoJson(this),
-            playerBridge = bridge,
-            httpBridge = httpBridge,
-            leaseBridge = LeaseBridge(),
+            player = bridge,
+            http = httpBridge,
+            lease = LeaseBridge(),
         )
         // The interface must be attached before loadUrl, because an added interface only becomes
         // visible to pages loaded afterwards.

@@ -3,7 +3,7 @@ package com.dranedex.tv.player
 /**
  * A default instance has valid set to false, which marks that no state has been saved.
  */
-private data class SuspendState(
+internal data class SuspendState(
     val valid: Boolean = false,
     val wasPlaying: Boolean = false,
     val isLive: Boolean = false,
