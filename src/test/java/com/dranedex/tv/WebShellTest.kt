@@ -10,7 +10,6 @@ import com.dranedex.tv.bridge.DeviceIdentity
 import com.dranedex.tv.web.AppWebViewClient
 import java.security.KeyPairGenerator
 import java.security.Signature
-import java.time.Duration
 import java.util.Base64
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class WebShellTest {
@@ -78,7 +76,6 @@ class WebShellTest {
 
     @Test
     fun rendererLossRecreatesTheActivityUpToThreeTimesAMinute() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         val shell = Shell()
         val gone = object : RenderProcessGoneDetail() {
             override fun didCrash() = true

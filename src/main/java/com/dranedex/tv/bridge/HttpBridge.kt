@@ -251,12 +251,11 @@ class HttpBridge(
     }
 
     private fun mapError(call: Call?, e: java.io.IOException): String = when {
-        // Cancellation also arrives as an IOException, so it must be tested first or it would be
-        // reported as IO or TIMEOUT.
-        call?.isCanceled() == true -> "CANCELED"
-        // OkHttp's call timeout surfaces as InterruptedIOException rather than
-        // SocketTimeoutException, hence both.
+        // OkHttp's call timeout cancels the call and surfaces as InterruptedIOException rather
+        // than SocketTimeoutException, hence both, tested before the cancel check.
         e is java.net.SocketTimeoutException || e is java.io.InterruptedIOException -> "TIMEOUT"
+        // A cancel arrives as another IOException, so it must be tested before IO.
+        call?.isCanceled() == true -> "CANCELED"
         e is java.net.UnknownHostException -> "DNS"
         e is java.net.ConnectException -> "CONNECT"
         e is javax.net.ssl.SSLException -> "SSL"
