@@ -53,13 +53,15 @@ class Shell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(5)
         }
-        fail("timed out; events: ${events("player") + events("http")}")
+        fail("timed out; events: ${(events("player") + events("http")).filter { it.first != "timeupdate" }}")
     }
 }
 
-fun findWebView(v: android.view.View): WebView = when (v) {
-    is WebView -> v
-    is android.view.ViewGroup -> (0 until v.childCount).asSequence()
-        .mapNotNull { runCatching { findWebView(v.getChildAt(it)) }.getOrNull() }.first()
+fun findWebView(v: android.view.View): WebView = findView(v, WebView::class.java)
+
+fun <T : android.view.View> findView(v: android.view.View, type: Class<T>): T = when {
+    type.isInstance(v) -> type.cast(v)
+    v is android.view.ViewGroup -> (0 until v.childCount).asSequence()
+        .mapNotNull { runCatching { findView(v.getChildAt(it), type) }.getOrNull() }.first()
     else -> throw NoSuchElementException()
 }
