@@ -117,8 +117,6 @@ class PlayerTest {
         assertEquals(listOf("error", "idle"), seen().takeLast(2))
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     private fun count(type: String) = shell.events("player").count { it.first == type }
 
     /** Runs [action] and waits for the next [type] event the page gets. */
@@ -152,7 +150,7 @@ class PlayerTest {
         val changes = count("audiotrackchange") + count("subtitletrackchange")
         bridge.playerSetAudioTrack(2)
         bridge.playerSetSubtitleTrack(1)
-        idle()
+        shell.idle()
         assertEquals(changes, count("audiotrackchange") + count("subtitletrackchange"))
     }
 
@@ -161,16 +159,16 @@ class PlayerTest {
         open("video.m3u8")
         for ((set, expected) in listOf(150 to 100, -3 to 0, 40 to 40)) {
             bridge.playerSetVolume(set)
-            idle()
+            shell.idle()
             assertEquals(expected, status().getInt("volume"))
             assertEquals(expected / 100f, player()!!.volume, 0.001f)
         }
         bridge.playerSetMuted(true)
-        idle()
+        shell.idle()
         assertEquals(0f, player()!!.volume, 0f)
         assertTrue(status().getBoolean("muted"))
         bridge.playerSetMuted(false)
-        idle()
+        shell.idle()
         assertEquals(0.4f, player()!!.volume, 0.001f)
         assertFalse(status().getBoolean("muted"))
     }
@@ -182,13 +180,13 @@ class PlayerTest {
         val root = wrapper.parent as FrameLayout
         assertTrue(root.width > 0)
         bridge.playerSetDisplayRect("""{"x":960,"y":270,"width":480,"height":540,"viewportWidth":1920,"viewportHeight":1080}""")
-        idle()
+        shell.idle()
         (wrapper.layoutParams as FrameLayout.LayoutParams).run {
             assertEquals(listOf(root.width / 2f, root.height / 4f, root.width / 4f, root.height / 2f).map { Math.round(it) },
                 listOf(leftMargin, topMargin, width, height))
         }
         bridge.playerSetDisplayRect("""{"x":0,"y":0,"width":1920,"height":1080,"viewportWidth":1920,"viewportHeight":1080}""")
-        idle()
+        shell.idle()
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, wrapper.layoutParams.width)
         assertEquals(FrameLayout.LayoutParams.MATCH_PARENT, wrapper.layoutParams.height)
 
@@ -197,14 +195,14 @@ class PlayerTest {
             "fit" to AspectRatioFrameLayout.RESIZE_MODE_FIT, "fixed_4_3" to AspectRatioFrameLayout.RESIZE_MODE_FIT)
         for ((mode, expected) in modes) {
             bridge.playerSetResizeMode(mode)
-            idle()
+            shell.idle()
             assertEquals(mode, expected, frame.resizeMode)
         }
         val exactly = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY)
         frame.measure(exactly, exactly)
         assertEquals(listOf(400, 300), listOf(frame.measuredWidth, frame.measuredHeight))
         bridge.playerSetResizeMode("fixed_16_9")
-        idle()
+        shell.idle()
         frame.measure(exactly, exactly)
         assertEquals(listOf(400, 225), listOf(frame.measuredWidth, frame.measuredHeight))
     }

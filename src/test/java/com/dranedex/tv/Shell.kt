@@ -44,7 +44,8 @@ class Shell {
         .filter { it.getString(0) == domain }
         .map { it.getString(1) to JSONObject(it.getString(2)) }
 
-    fun types(domain: String) = events(domain).map { it.first }
+    /** Runs what the main looper has due now, such as the bridge's posted calls. */
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper in small steps, letting worker threads work, until [done] holds. */
     fun idleUntil(steps: Int = 2_000, done: () -> Boolean) {

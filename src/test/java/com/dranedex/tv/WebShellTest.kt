@@ -91,7 +91,7 @@ class WebShellTest {
         val activity = shell.activity
         val webView = findWebView(activity.window.decorView)
         assertTrue(shadowOf(webView).webViewClient.onRenderProcessGone(webView, gone))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shell.idle()
         assertFalse(activity.isDestroyed)
     }
 
@@ -145,14 +145,14 @@ class WebShellTest {
         val flags = { shell.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON }
         shell.bridge.setKeepAwake(true)
         assertEquals(0, flags())
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shell.idle()
         assertNotEquals(0, flags())
         shell.bridge.setKeepAwake(false)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shell.idle()
         assertEquals(0, flags())
         shell.bridge.exitApp()
         assertFalse(shell.activity.isFinishing)
-        shadowOf(android.os.Looper.getMainLooper()).idle()
+        shell.idle()
         assertTrue(shell.activity.isFinishing)
     }
 
