@@ -3,6 +3,8 @@ package com.dranedex.tv
 import android.net.Uri
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
@@ -202,7 +204,9 @@ class WebShellTest {
             server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
             val shell = Shell()
             shell.controller.pause()
-            shell.webView.clearFocus()
+            val other = View(shell.activity).apply { isFocusable = true }
+            (shell.webView.parent as ViewGroup).addView(other)
+            assertTrue(other.requestFocus() && !shell.webView.hasFocus())
             shell.controller.resume()
             assertTrue(shell.webView.hasFocus())
 
