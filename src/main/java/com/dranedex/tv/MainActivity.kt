@@ -167,7 +167,7 @@ class MainActivity : Activity() {
             javaScriptEnabled = true
             domStorageEnabled = true
             mediaPlaybackRequiresUserGesture = false
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // textZoom 100 keeps layout independent of the system font scale.
             textZoom = 100; useWideViewPort = true; loadWithOverviewMode = true
             cacheMode = WebSettings.LOAD_DEFAULT

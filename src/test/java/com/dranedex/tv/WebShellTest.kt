@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import com.dranedex.tv.bridge.DeviceIdentity
 import com.dranedex.tv.web.AppWebViewClient
 import java.security.KeyPairGenerator
@@ -56,6 +57,8 @@ class WebShellTest {
         assertEquals(404, client.shouldInterceptRequest(shell.webView, request("$app/missing.js"))!!.statusCode)
         assertEquals(404, client.shouldInterceptRequest(shell.webView, request("$app/www/../index.html"))!!.statusCode)
         assertNull(client.shouldInterceptRequest(shell.webView, request("https://example.org/index.html")))
+        // The HTTPS page loads no plain-HTTP subresource, which could run with the bridge attached.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, shell.webView.settings.mixedContentMode)
     }
 
     @Test
