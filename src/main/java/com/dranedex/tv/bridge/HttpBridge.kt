@@ -162,14 +162,14 @@ class HttpBridge(
             override fun onFailure(call: Call, e: java.io.IOException) {
                 // The entry is removed before the event is emitted, so the caller may reuse the id
                 // as soon as it sees the result.
-                inFlight.remove(id)
+                inFlight.remove(id, call)
                 val error = mapError(call, e)
                 Log.w(TAG, "[$id] $error: ${e.message}")
                 emitError(id, error, e.message ?: error)
             }
 
             override fun onResponse(call: Call, response: Response) {
-                inFlight.remove(id)
+                inFlight.remove(id, call)
                 // use() closes the response on every path, including the early BODY_TOO_LARGE
                 // returns.
                 response.use { handleResponse(id, it, start, sessionNo) }
@@ -186,8 +186,8 @@ class HttpBridge(
     /** Cancels every in-flight call. */
     fun cancelAll() {
         for (call in inFlight.values) call.cancel()
-        // Callbacks of the cancelled calls still fire, and their remove on a cleared id has no
-        // effect.
+        // Callbacks of the cancelled calls still fire; each removes only its own call, so a new
+        // call that reuses a cleared id keeps its entry.
         inFlight.clear()
     }
 
