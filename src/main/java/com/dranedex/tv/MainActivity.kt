@@ -109,20 +109,20 @@ class MainActivity : Activity() {
         // ── Bridge v1 ──
         val emitter = BridgeEventEmitter(webView)
         playerController = PlayerController(this, videoFrame, videoTexture, emitter::emit, defaultVideoUa)
-        val bridge = PlayerBridge(playerController, mainHandler)
+        val playerBridge = PlayerBridge(playerController, mainHandler)
 
         httpBridge = HttpBridge(emitter::emit, defaultVideoUa)
         val androidBridge = AndroidTVBridge(
             activity = this,
             deviceInfoJson = DeviceIdentity.buildDeviceInfoJson(this),
             versionInfoJson = DeviceIdentity.buildVersionInfoJson(this),
-            player = bridge,
+            player = playerBridge,
             http = httpBridge,
             lease = LeaseBridge(),
         )
         // The interface must be attached before loadUrl, because an added interface only becomes
         // visible to pages loaded afterwards.
-        webView.addJavascriptInterface(androidBridge, "AndroidTV")
+        webView.addJavascriptInterface(androidBridge, AndroidTVBridge.JS_NAME)
         Log.i(TAG, "Bridge v1 attached")
 
         webView.webViewClient = AppWebViewClient(this)
@@ -132,11 +132,11 @@ class MainActivity : Activity() {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             WebViewCompat.addDocumentStartJavaScript(
                 webView, AppWebViewClient.BOOTSTRAP_JS,
-                setOf("https://appassets.androidplatform.net")
+                setOf("https://${AppWebViewClient.APP_HOST}")
             )
         }
         WebView.setWebContentsDebuggingEnabled(false)
-        webView.loadUrl("https://appassets.androidplatform.net/index.html")
+        webView.loadUrl(AppWebViewClient.APP_URL)
         webView.requestFocus()
     }
 
