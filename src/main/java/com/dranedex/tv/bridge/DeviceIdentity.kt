@@ -10,6 +10,8 @@ import android.util.DisplayMetrics
 
 import androidx.webkit.WebViewCompat
 
+import com.dranedex.tv.BuildConfig
+
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.util.UUID
@@ -157,13 +159,11 @@ object DeviceIdentity {
             ""
         }
         val json = JSONObject()
-        // These values are literals, so they change only when edited here, not when the build's
-        // version changes.
-        json.put("appVersion", "1.0.49")
-        json.put("versionCode", 50)
+        json.put("appVersion", BuildConfig.VERSION_NAME)
+        json.put("versionCode", BuildConfig.VERSION_CODE)
         json.put("bridgeVersion", AndroidTVBridge.BRIDGE_VERSION)
         json.put("webviewVersion", webviewVersion)
-        json.put("applicationId", "com.dranedex.tv")
+        json.put("applicationId", BuildConfig.APPLICATION_ID)
         return json.toString()
     }
 }
