@@ -33,7 +33,7 @@ import org.json.JSONObject
  * there is no on-disk persistence.
  */
 class HttpBridge(
-    private val emitEvent: (eventName: String, type: String, payloadJson: String) -> Unit,
+    private val emitEvent: (domain: String, type: String, payloadJson: String) -> Unit,
     private val defaultUserAgent: String
 ) {
     /** In-flight calls keyed by caller id. */

@@ -42,7 +42,7 @@ class PlayerController(
     private val context: Context,
     private val videoFrame: AspectRatioFrameLayout,
     private val textureView: TextureView,
-    private val emitEvent: (channel: String, type: String, payloadJson: String) -> Unit,
+    private val emitEvent: (domain: String, type: String, payloadJson: String) -> Unit,
     private val defaultVideoUa: String
 ) {
     companion object { private const val TAG = "PlayerController" }
