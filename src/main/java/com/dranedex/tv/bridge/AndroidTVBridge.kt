@@ -159,7 +159,7 @@ class AndroidTVBridge(
     @JavascriptInterface
     fun httpCancel(id: String) {
         // Cancel failures are logged and swallowed so the page never sees an exception.
-        try { http.cancel(id); } catch (e: Exception) { Log.w(TAG, "httpCancel failed", e) }
+        try { http.cancel(id) } catch (e: Exception) { Log.w(TAG, "httpCancel failed", e) }
     }
 
     // ── Bridge version ────────────────────────────────────────────────────────────
